@@ -1,0 +1,9 @@
+package com.melbevo.AppName;
+
+import org.haxe.nme.GameActivity;
+
+/**
+ * Launch activity. All behaviour comes from GameActivity; nothing is overridden.
+ */
+public class MainActivity extends GameActivity {
+}
