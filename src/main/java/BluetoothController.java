@@ -239,12 +239,16 @@ class BluetoothController extends GameActivity {
 				socket = null;
 
 				// The loop ends after the first accepted socket. An accept failure shows a toast
-				// and ends the thread.
+				// on the main thread and ends the thread.
 				while (socket  == null) {
 					try {
 						socket = mmServerSocket.accept();
 					} catch (IOException e) {
-						Toast.makeText(getContext(), "connect error ", Toast.LENGTH_LONG).show();
+						getInstance().runOnUiThread(new Runnable() {
+							public void run() {
+								Toast.makeText(getContext(), "connect error ", Toast.LENGTH_LONG).show();
+							}
+						});
 						return;
 					}
 
@@ -257,10 +261,11 @@ class BluetoothController extends GameActivity {
 							outputStream = socket.getOutputStream();
 
 							inputStream = socket.getInputStream();
-							callback.call0("reciveConnect");
+							getInstance().runOnUiThread(new ReciveConnectRunnable(this));
 							readStart();
 						} catch (Exception e) {
 												e.printStackTrace(); }
+						return;
 					}
 				}
 		}
@@ -330,7 +335,8 @@ class BluetoothController extends GameActivity {
 
 	/**
 	 * Only one reader runs at a time; any previous reader is interrupted. Each read of up to 1024
-	 * bytes becomes one message, so longer data arrives as several calls.
+	 * bytes becomes one message, so longer data arrives as several calls, each posted to the main
+	 * thread. The reader ends when interrupted, or when a read fails or reaches the end of the stream.
 	 */
 	public static void readStart() {
 		if (listenThread != null) {
@@ -340,7 +346,7 @@ class BluetoothController extends GameActivity {
 		listenThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!Thread.currentThread().isInterrupted()) {
 					try {
 
 						byte[] buffer = new byte[1024];
@@ -358,10 +364,10 @@ class BluetoothController extends GameActivity {
 
 						final int[] test = { 1, 2, 3 };
 
-						callback.call1("reciveMessage", messege);
+						getInstance().runOnUiThread(new ReciveMessageRunnable(this));
 
 					} catch (Exception e) {
-							e.printStackTrace();
+							return;
 					}
 				}
 			}
