@@ -261,7 +261,7 @@ class BluetoothController extends GameActivity {
 							outputStream = socket.getOutputStream();
 
 							inputStream = socket.getInputStream();
-							getInstance().runOnUiThread(new ReciveConnectRunnable(this));
+							getInstance().runOnUiThread(new ReciveConnectRunnable());
 							readStart();
 						} catch (Exception e) {
 												e.printStackTrace(); }
@@ -362,9 +362,7 @@ class BluetoothController extends GameActivity {
 
 						messege = new String(bytetmp, "UTF-8");
 
-						final int[] test = { 1, 2, 3 };
-
-						getInstance().runOnUiThread(new ReciveMessageRunnable(this));
+						getInstance().runOnUiThread(new ReciveMessageRunnable());
 
 					} catch (Exception e) {
 							return;
