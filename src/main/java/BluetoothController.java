@@ -109,11 +109,7 @@ class BluetoothController extends GameActivity {
 		// Returns only after the adapter reports enabled. The calling thread spins until then.
 		if (!mBluetoothAdapter.isEnabled()) {
 			mBluetoothAdapter.enable();
-			boolean flag = false;
-			while (flag != true) {
-				if (mBluetoothAdapter.isEnabled() == true) {
-					flag = true;
-				}
+			while (!mBluetoothAdapter.isEnabled()) {
 			}
 
 		}
@@ -211,11 +207,7 @@ class BluetoothController extends GameActivity {
 
 		if (!mAdapter.isEnabled()) {
 			mAdapter.enable();
-			boolean flag = false;
-			while (flag != true) {
-				if (mAdapter.isEnabled() == true) {
-					flag = true;
-				}
+			while (!mAdapter.isEnabled()) {
 			}
 		}
 
@@ -301,11 +293,7 @@ class BluetoothController extends GameActivity {
 			catch(Exception e){}
 			if(mBluetoothAdapter.isEnabled()) {
 				mBluetoothAdapter.disable();
-				boolean flag = false;
-				while (flag != true) {
-					if (mBluetoothAdapter.isEnabled() == false) {
-						flag = true;
-					}
+				while (mBluetoothAdapter.isEnabled()) {
 				}
 			}
 
