@@ -162,12 +162,12 @@ class BluetoothController extends GameActivity {
 	 * Looks the address up by device name in userMap. Returns true only when the socket connects
 	 * and both streams open. connectIncremer counts attempts since the last success.
 	 */
-	public static boolean connect(String idOrName) {
-		boolean isEnd = false;
+	public static boolean connect(String userName) {
+		boolean isConnected = false;
 		connectIncremer++;
 			BluetoothDevice device;
 
-			device = mBluetoothAdapter.getRemoteDevice(userMap.get(idOrName));
+			device = mBluetoothAdapter.getRemoteDevice(userMap.get(userName));
 			try {
 				if (socket != null) {
 					socket.close();
@@ -186,16 +186,16 @@ class BluetoothController extends GameActivity {
 					inputStream = socket.getInputStream();
 					readStart();
 					connectIncremer = 0;
-					isEnd = true;
+					isConnected = true;
 				}
 				catch (Exception e) {
 				}
 			} catch (IOException e) {
 
-				isEnd = false;
+				isConnected = false;
 			}
 
-		return isEnd;
+		return isConnected;
 	}
 
 	public static void startListener() {
