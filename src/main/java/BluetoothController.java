@@ -214,6 +214,9 @@ class BluetoothController extends GameActivity {
 		Toast.makeText(getContext(), "start listener", Toast.LENGTH_LONG).show();
 		try {
 
+			if (mmServerSocket != null) {
+				mmServerSocket.close();
+			}
 			mmServerSocket = mAdapter
 					.listenUsingRfcommWithServiceRecord("bluetooth",
 							MY_UUID);
@@ -223,7 +226,10 @@ class BluetoothController extends GameActivity {
 				socket = null;
 			}
 
-		} catch (IOException e) {	}
+		} catch (IOException e) {
+			Toast.makeText(getContext(), "connect error ", Toast.LENGTH_LONG).show();
+			return;
+		}
 
 
 		waitSocketThread = new Thread(new Runnable() {
@@ -231,7 +237,7 @@ class BluetoothController extends GameActivity {
 				socket = null;
 
 				// The loop ends after the first accepted socket. An accept failure shows a toast
-				// on the main thread and ends the thread.
+				// on the main thread and ends the thread; an accepted socket closes the server socket.
 				while (socket  == null) {
 					try {
 						socket = mmServerSocket.accept();
@@ -255,6 +261,7 @@ class BluetoothController extends GameActivity {
 							inputStream = socket.getInputStream();
 							getInstance().runOnUiThread(new ReciveConnectRunnable());
 							readStart();
+							mmServerSocket.close();
 						} catch (Exception e) {
 												e.printStackTrace(); }
 						return;
@@ -325,12 +332,14 @@ class BluetoothController extends GameActivity {
 	 * Only one reader runs at a time; any previous reader is interrupted. Each read of up to 1024
 	 * bytes becomes one message, so longer data arrives as several calls, each posted to the main
 	 * thread. The reader ends when interrupted, or when a read fails or reaches the end of the stream.
+	 * Each reader reads only the stream that was open when it started.
 	 */
 	public static void readStart() {
 		if (listenThread != null) {
 			listenThread.interrupt();
 			listenThread = null;
 		}
+		final InputStream stream = inputStream;
 		listenThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -340,7 +349,7 @@ class BluetoothController extends GameActivity {
 						byte[] buffer = new byte[1024];
 
 						byte[] bytetmp;
-						int bytes = inputStream.read(buffer);
+						int bytes = stream.read(buffer);
 						// Trims the buffer to the bytes actually read: a 5-byte read gives a
 						// 5-byte array.
 						bytetmp = new byte[bytes];
